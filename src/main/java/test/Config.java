@@ -235,7 +235,7 @@ class Config {
 		}
 
 		System.out.println("Config loaded =================");
-		System.out.println("Instance  :" + instance);
+		System.out.println("Instance  :" + getChildValue(instance, "name"));
 		System.out.println("Locale    :" + locale);
 		System.out.println("Time Zone :" + time_zone);
 		System.out.println("Supported formats ==");
