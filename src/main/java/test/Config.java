@@ -145,7 +145,7 @@ class Config {
 					while (it.hasNext()) {
 						Node inst = it.next();
 						String name = getChildValue(inst, "name");
-						if (instance.compareToIgnoreCase(name) == 0) {
+						if (name != null && instance.compareToIgnoreCase(name) == 0) {
 							System.out.println("Reading instance " + instance);
 							return LoadInstanceConfig(inst);
 						}
@@ -167,12 +167,12 @@ class Config {
 
 		/* time zone configuration */
 		final String tz = getChildValue(instance, "time-zone");
-		// Only an ID from the available list is used, matched case-sensitively. Any other value
-		// keeps the default zone, since TimeZone.getTimeZone would fall back to GMT for an unknown
-		// ID.
+		// Only an ID from the available list is used, matched case-sensitively. Any other value, or
+		// none, keeps the default zone, since TimeZone.getTimeZone would fall back to GMT for an
+		// unknown ID.
 		final String tzs[] = TimeZone.getAvailableIDs();
 		for (int i = 0; i < tzs.length; i++) {
-			if (tz.compareTo(tzs[i]) == 0) {
+			if (tzs[i].equals(tz)) {
 				time_zone = TimeZone.getTimeZone(tzs[i]);
 				break;
 			}
@@ -183,8 +183,9 @@ class Config {
 		String l = getChildValue(loc, "lang");
 		String c = getChildValue(loc, "country");
 		String v = getChildValue(loc, "variant");
-		// An empty or missing variant gives the two-argument form.
-		Locale temp = (v == null) ? new Locale(l, c) : new Locale(l, c, v);
+		// An empty or missing variant gives the two-argument form; without a language or country
+		// the default locale stays.
+		Locale temp = (l == null || c == null) ? locale : (v == null) ? new Locale(l, c) : new Locale(l, c, v);
 
 		// A locale not among the available ones leaves the default in place.
 		final Locale locales[] = Locale.getAvailableLocales();

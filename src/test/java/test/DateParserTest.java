@@ -75,13 +75,24 @@ public class DateParserTest {
 	}
 
 	@Test
-	public void unknownTimeZoneKeepsDefaultZone() throws Exception {
+	public void unknownOrMissingSettingsKeepDefaults() throws Exception {
 		// a default other than GMT, which TimeZone.getTimeZone gives for an unknown ID
 		TimeZone saved = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
 			DateParser parser = new DateParser();
 			parser.init("tokyo", settings("Mars/Olympus"));
+			assertEquals(millis("Asia/Kolkata", "2024-01-02T03:04:05"), parser.parse("2024-01-02 03:04:05"));
+
+			parser.init("tokyo", settings(""));
+			assertEquals(millis("Asia/Kolkata", "2024-01-02T03:04:05"), parser.parse("2024-01-02 03:04:05"));
+
+			// no time-zone and no locale section
+			File bare = folder.newFile();
+			Files.write(bare.toPath(), ("<ifsdate><instances><instance><name>tokyo</name><custom-formats>"
+					+ "<format>yyyy-MM-dd HH:mm:ss</format></custom-formats></instance></instances></ifsdate>")
+							.getBytes(StandardCharsets.UTF_8));
+			parser.init("tokyo", bare.getPath());
 			assertEquals(millis("Asia/Kolkata", "2024-01-02T03:04:05"), parser.parse("2024-01-02 03:04:05"));
 		} finally {
 			TimeZone.setDefault(saved);
