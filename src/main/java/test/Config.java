@@ -137,10 +137,10 @@ class Config {
 			NodeList ifsdate = doc.getElementsByTagName("ifsdate");
 
 			if (ifsdate.getLength() == 1) {
-				Node temp = getChild(ifsdate.item(0), "instances");
+				Node instances = getChild(ifsdate.item(0), "instances");
 
-				if (temp != null) {
-					ChildIterator it = new ChildIterator(temp, "instance");
+				if (instances != null) {
+					ChildIterator it = new ChildIterator(instances, "instance");
 
 					while (it.hasNext()) {
 						Node inst = it.next();
@@ -185,12 +185,12 @@ class Config {
 		String v = getChildValue(loc, "variant");
 		// An empty or missing variant gives the two-argument form; without a language or country
 		// the default locale stays.
-		Locale temp = (l == null || c == null) ? locale : (v == null) ? new Locale(l, c) : new Locale(l, c, v);
+		Locale configured = (l == null || c == null) ? locale : (v == null) ? new Locale(l, c) : new Locale(l, c, v);
 
 		// A locale not among the available ones leaves the default in place.
 		final Locale locales[] = Locale.getAvailableLocales();
 		for (int i = 0; i < locales.length; i++) {
-			if (temp.equals(locales[i])) {
+			if (configured.equals(locales[i])) {
 				locale = locales[i];
 				break;
 			}
