@@ -58,7 +58,7 @@ class Config {
 		 * match remains.
 		 */
 		public Node next() {
-			for (; position < count;) {
+			while (position < count) {
 				Node child = this.children.item(position++);
 
 				if (this.type.compareToIgnoreCase(child.getNodeName()) == 0) {
